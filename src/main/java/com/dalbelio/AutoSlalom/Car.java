@@ -69,7 +69,7 @@ public class Car
     }
     
     public void moveLeft(final boolean b, final int n) {
-        if (GameScreen.isDying()) {
+        if (GameScreen.isGameAbort()) {
             return;
         }
         // While a mode is set, calls passing true are ignored. Mode 1 turns left into right and
@@ -86,7 +86,7 @@ public class Car
     }
     
     public void moveRight(final boolean b, final int n) {
-        if (GameScreen.isDying()) {
+        if (GameScreen.isGameAbort()) {
             return;
         }
         if (this.mode > 0 && b) {

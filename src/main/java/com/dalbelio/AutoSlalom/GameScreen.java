@@ -184,7 +184,7 @@ public class GameScreen {
         pause = false;
         vGSTypes.removeAllElements();
         track.reset(car);
-        car.setPosition((4 + track.getTrackBounds().width - car.getRect().width) / 2
+        car.setPosition((4 + track.getPlayfield().width - car.getRect().width) / 2
                 - (car.getRect().width / 2) + 3, gameBottom - car.getRect().height - 1);
 
         applyLevel(level);
@@ -194,12 +194,12 @@ public class GameScreen {
         buildBanners();
 
         // This must follow applyLevel, because the length comes from the newly loaded track.
-        fuelAvail_div_MAX_FUEL = track.getFullTrackLength();
+        fuelAvail_div_MAX_FUEL = track.getScrollLimit();
         levelRadius = 100;
         // With a track length of 200 and 2 fuel ways, play starts at 200*(100-30)=14000, which is
         // 70%. Each refuel adds 15*200=3000 (15%), capped at 100%. Each updateFuel removes
         // levelRadius 100, so one percent lasts two calls.
-        fuelCurrent_div_MAX_FUEL = fuelAvail_div_MAX_FUEL * (100 - track.getAvailFuelWays() * 15);
+        fuelCurrent_div_MAX_FUEL = fuelAvail_div_MAX_FUEL * (100 - track.getFuelTiles() * 15);
 
         prevPosition = 0;
     }
@@ -290,7 +290,7 @@ public class GameScreen {
     }
 
     public boolean isRoadFinished() {
-        return track.isOilRunning();
+        return track.isHitTimerActive();
     }
 
     public void steerCar(int i) {

@@ -98,7 +98,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 					this.serviceRepaints();
 					// The lock is needed because wait() must hold this object's monitor.
 					synchronized (this) {
-						if (this.renderer.lost) {
+						if (this.renderer.gameOver) {
 							// wait up to about 2.5 s or until a key is released
 							this.inputReleased = false;
 							for (int i = 0; i < 2500; ++i) {
@@ -107,11 +107,11 @@ public class GameScreen2 extends FullCanvas implements Runnable
 								}
 								this.wait(1L);
 							}
-							this.renderer.lost = false;
+							this.renderer.gameOver = false;
 							advanceLevel(false);
 						}
 						else {
-							if (this.renderer.finished) {
+							if (this.renderer.gameOverWin) {
 								this.inputReleased = false;
 								for (int j = 0; j < 2500; ++j) {
 									if (this.inputReleased) {
@@ -119,7 +119,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 									}
 									this.wait(1L);
 								}
-								this.renderer.finished = false;
+								this.renderer.gameOverWin = false;
 								advanceLevel(true);
 								// Skips the yield so the restart happens at the top of the next
 								// pass.
@@ -159,18 +159,18 @@ public class GameScreen2 extends FullCanvas implements Runnable
 				this.paused = true;
 				break;
 				case 53:
-				if (!this.renderer.paused) {
-					renderer.fireBullet();
+				if (!this.renderer.pause) {
+					renderer.fireShot();
 				}
 				break;
 				case 52:
-				if (!this.renderer.paused) {
+				if (!this.renderer.pause) {
 					this.leftHeld = true;
 					this.renderer.steerCar(1);
 				}
 				break;
 				case 54:
-				if (!this.renderer.paused) {
+				if (!this.renderer.pause) {
 					this.rightHeld = true;
 					this.renderer.shiftCar(1);
 				}
@@ -189,7 +189,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 		}
 		switch (n) {
 			case 48:
-				this.renderer.paused = !this.renderer.paused;
+				this.renderer.pause = !this.renderer.pause;
 				break;
 			case -6:
 			case -7:

@@ -1021,14 +1021,14 @@ public class Track
 		Bounds testBox = new Bounds();
 		
 		// Cycle through all game objects
-		for (int index = 0; index < GameScreen.objects.size(); index++)
+		for (int index = 0; index < GameScreen.vGSTypes.size(); index++)
 		{
-			GameScreen.GameObject object = (GameScreen.GameObject)GameScreen.objects.elementAt(index);
+			GameScreen.GSType object = (GameScreen.GSType)GameScreen.vGSTypes.elementAt(index);
 			
-			if (object.sprite == 1)
+			if (object.kind == 1)
 			{
 				// Only the column under the object's left x is tested, in each visible row.
-				int cell = object.rect.posX / cellWidth;
+				int cell = object.pDim.posX / cellWidth;
 				
 				for (int index2 = currentRow; index2 < currentRow + visibleRows + 2; index2++)
 				{
