@@ -85,7 +85,7 @@ public class PlayTest {
     }
 
     @Test
-    public void keyFiveShootsWhileShotsRemainAndAHitClearsTheWholeBarrier() {
+    public void keyFiveShootsWhileShotsRemainAHitClearsTheWholeBarrierAndAWallAbsorbsIt() {
         play(BARRIER);
         canvas.keyPressed(53);
         assertEquals(2, getInt(GameScreen.class, "bullets"));
@@ -101,6 +101,13 @@ public class PlayTest {
         canvas.keyPressed(53);
         assertEquals(0, getInt(GameScreen.class, "bullets"));
         assertEquals(shots, GameScreen.vGSTypes.size());
+
+        play("9............\n1.....b......\n6............\n#\n");
+        frames(11);
+        canvas.keyPressed(53);
+        frames(6);
+        assertTrue("the wall absorbed the shot", GameScreen.vGSTypes.isEmpty());
+        assertEquals(15, (short) row(6)[5]);
     }
 
     @Test
