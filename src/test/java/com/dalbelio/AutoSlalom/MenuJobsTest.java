@@ -46,6 +46,7 @@ public class MenuJobsTest {
     private void startGame() {
         choose(0);
         await(() -> current() == canvas && GameScreen.isStartRequested());
+        await(() -> (Boolean) get(GameScreen.class, "haveAMessage"));
     }
 
     private int sidebarFuel() {
@@ -58,7 +59,6 @@ public class MenuJobsTest {
         assertEquals(Settings.getLevel(), getInt(game, "currentLevel"));
         assertEquals(3, getInt(game, "tries"));
         assertEquals(3, getInt(GameScreen.class, "bullets"));
-        await(() -> (Boolean) get(GameScreen.class, "haveAMessage"));
         int row = Track.currentRow;
         assertTrue(sidebarFuel() > 0 && sidebarFuel() <= 100);
 
