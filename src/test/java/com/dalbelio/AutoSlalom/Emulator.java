@@ -32,6 +32,13 @@ final class Emulator {
         return midlet;
     }
 
+    /** Leaves the MIDlet in its menu, where its game thread paints nothing. */
+    static void startInTheMenu() {
+        start();
+        key(-7);
+        await(() -> current() instanceof MenuScreen);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -3,6 +3,9 @@ package com.dalbelio.AutoSlalom;
 import static com.dalbelio.AutoSlalom.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -24,9 +27,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void quietTheMidlet() {
-        start();
-        key(-7);
-        await(() -> current() instanceof MenuScreen);
+        startInTheMenu();
     }
 
     private void play(String map) {
@@ -44,7 +45,7 @@ public class PlayTest {
         }
     }
 
-    private void framesUntil(java.util.function.BooleanSupplier condition) {
+    private void framesUntil(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("too many frames", i < 200);
             frames(1);
@@ -56,7 +57,7 @@ public class PlayTest {
     }
 
     private int[] row(int index) {
-        return (int[]) ((java.util.Vector<?>) get(track, "rows")).elementAt(index);
+        return (int[]) ((Vector<?>) get(track, "rows")).elementAt(index);
     }
 
     private int fuel() {

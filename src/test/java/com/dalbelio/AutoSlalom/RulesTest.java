@@ -16,9 +16,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void quietTheMidlet() {
-        start();
-        key(-7);
-        await(() -> current() instanceof MenuScreen);
+        startInTheMenu();
     }
 
     @Test
