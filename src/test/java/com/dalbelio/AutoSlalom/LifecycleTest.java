@@ -36,16 +36,14 @@ public class LifecycleTest {
         assertEquals(100, getInt(sound, "loops"));
 
         // The game thread is the one that shows the menu once the right soft key pauses the canvas.
-        key(-7);
-        await(() -> current() instanceof MenuScreen);
+        startInTheMenu();
     }
 
     @Test
     public void b_exitEndsTheMidlet() {
         start();
         if (current() instanceof GameScreen2) {
-            key(-7);
-            await(() -> current() instanceof MenuScreen);
+            startInTheMenu();
         }
         ((List) current()).setSelectedIndex(6, true);
         command("Select");

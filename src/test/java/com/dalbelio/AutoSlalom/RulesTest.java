@@ -8,6 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import com.nokia.mid.ui.DeviceControl;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -153,18 +155,18 @@ public class RulesTest {
     public void soundEffectsFollowTheSoundsMelodyAndVibrateChecks() {
         SoundEffects effects = new SoundEffects();
         Object sound = get(effects, "sound");
-        set(com.nokia.mid.ui.DeviceControl.class, "vibraEnd", 0L);
+        set(DeviceControl.class, "vibraEnd", 0L);
         Settings.save(Settings.getSpeed(), Settings.getLevel(), false, false, true);
         effects.playMusic(true);
         effects.playCrash();
         assertEquals(0, getInt(sound, "loops"));
-        assertNotEquals(0L, get(com.nokia.mid.ui.DeviceControl.class, "vibraEnd"));
+        assertNotEquals(0L, get(DeviceControl.class, "vibraEnd"));
 
-        set(com.nokia.mid.ui.DeviceControl.class, "vibraEnd", 0L);
+        set(DeviceControl.class, "vibraEnd", 0L);
         Settings.save(Settings.getSpeed(), Settings.getLevel(), true, true, false);
         effects.playCrash();
         assertEquals(3, getInt(sound, "loops"));
-        assertEquals(0L, get(com.nokia.mid.ui.DeviceControl.class, "vibraEnd"));
+        assertEquals(0L, get(DeviceControl.class, "vibraEnd"));
         effects.playMusic(true);
         assertEquals(100, getInt(sound, "loops"));
     }
