@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -53,14 +56,37 @@ final class Emulator {
         display().keyReleased(code);
     }
 
-    /** Fires the current screen's command with this label, as its soft key does. */
+    /**
+     * Fires the current screen's command with this label, as its soft key does. The host fires it
+     * outside its event thread, so the game thread waits at a lock meanwhile: a showNotify between
+     * its reads of paused and needsStart would show the menu again.
+     */
     static void command(String label) {
         Displayable screen = current();
         Command command = findCommand(screen, label);
         if (command == null) {
             fail("no command " + label + " on " + screen);
         }
-        display().commandAction(command, screen);
+        Thread gameThread = gameThread();
+        Display display = Display.getDisplay(midlet);
+        synchronized (get(midlet, "mf_GameScreen2")) {
+            await(() -> gameThread.getState() == Thread.State.BLOCKED);
+            display().commandAction(command, screen);
+            AtomicBoolean shown = new AtomicBoolean();
+            display.callSerially(() -> shown.set(true));
+            await(() -> shown.get() || MIDletBridge.getCurrentMIDlet() != midlet);
+        }
+    }
+
+    private static Thread gameThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(GameScreen2.class.getName()) && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        throw new AssertionError("no game thread");
     }
 
     static Command findCommand(Displayable screen, String label) {
