@@ -121,12 +121,12 @@ public class GameScreen2 extends FullCanvas implements Runnable
 								}
 								this.renderer.gameOverWin = false;
 								advanceLevel(true);
-								// Skips the yield so the restart happens at the top of the next
+								// Skips the wait so the restart happens at the top of the next
 								// pass.
 								continue;
 							}
 							try {
-								Thread.yield();
+								Thread.sleep(60L);
 							}
 							catch (Exception ex) {}
 						}
