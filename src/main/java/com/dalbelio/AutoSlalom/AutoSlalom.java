@@ -8,6 +8,7 @@ public class AutoSlalom extends MIDlet {
 	
 	private h sound = new h();
 	private e canvas;
+	private Thread gameThread;
 	
 	public AutoSlalom() {
 		canvas = new e(this);
@@ -40,12 +41,16 @@ public class AutoSlalom extends MIDlet {
 	}
 	
 	public void startApp() {
-		// startApp runs on first launch and again on each resume after pauseApp.
+		// startApp runs on first launch and again on each resume after pauseApp. The game thread
+		// is started on the first launch only.
 		Display.getDisplay(this).setCurrent(canvas);
 		sound.a(true);
 
 		try {
-			new Thread(canvas).start();
+			if (gameThread == null) {
+				gameThread = new Thread(canvas);
+				gameThread.start();
+			}
 		} catch (Error ex) {
 			System.out.println(ex.toString());
 			destroyApp(false);

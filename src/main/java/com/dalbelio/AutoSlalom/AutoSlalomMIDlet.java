@@ -7,6 +7,7 @@ public class AutoSlalomMIDlet extends MIDlet {
 
     private GameScreen2 mf_GameScreen2;
     private SoundEffects sound = new SoundEffects();
+    private Thread gameThread;
 
     /**
      * Restores the saved level into the game screen before startApp first shows it.
@@ -46,9 +47,12 @@ public class AutoSlalomMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(mf_GameScreen2);
         sound.playMusic(true);
         try {
-            // The game screen runs on its own thread; if starting it throws an Error, the app
-            // shuts itself down.
-            new Thread(mf_GameScreen2).start();
+            // The game screen runs on its own thread, started once: a resume after pauseApp goes
+            // on with it. If starting it throws an Error, the app shuts itself down.
+            if (gameThread == null) {
+                gameThread = new Thread(mf_GameScreen2);
+                gameThread.start();
+            }
         } catch (Error err) {
             System.out.println(err.toString());
             destroyApp(false);

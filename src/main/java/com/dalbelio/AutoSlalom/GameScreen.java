@@ -456,7 +456,7 @@ public class GameScreen {
                 // shot leaving the top are removed, and the track's shot box is reset.
                 if (needShotRect || tmp.pDim.posY < 0) {
                     needShotRect = false;
-                    vGSTypes.removeElementAt(i);
+                    vGSTypes.removeElementAt(i--);
                     track.resetShotBox();
                     continue;
                 } else {
@@ -476,7 +476,7 @@ public class GameScreen {
                 // Shells are dropped 3 pixels before the edge of the play area in their direction
                 // of travel.
                 if (tmp.pDim.posX + 3 > screenWidth - SIDEBAR_WIDTH) {
-                    vGSTypes.removeElementAt(i);
+                    vGSTypes.removeElementAt(i--);
                     continue;
                 }
             } else if (tmp.kind == 3) {
@@ -490,7 +490,7 @@ public class GameScreen {
                 vGSTypes.setElementAt(tmp, i);
 
                 if (tmp.pDim.posX - 3 < 0) {
-                    vGSTypes.removeElementAt(i);
+                    vGSTypes.removeElementAt(i--);
                     continue;
                 }
             } else {

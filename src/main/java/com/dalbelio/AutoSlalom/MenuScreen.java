@@ -94,7 +94,7 @@ class MenuScreen extends List implements CommandListener {
 
         if (c == extraCommand) {
             Form f = (Form) Display.getDisplay(midlet).getCurrent();
-            if (f.getTitle() == STATS) {
+            if (f.getTitle().equals(STATS)) {
                 f.append("\n\nProgramming:\n[Alex Morton]" + "\nGraphics:\n[Sam Keller]");
                 f.removeCommand(extraCommand);
             }

@@ -136,8 +136,12 @@ public class Settings
                 // With no open store, this opens it (writing defaults if it is empty), writes, and
                 // closes it again.
                 load();
-                Settings.store.setRecord(1, byteArray, 0, byteArray.length);
-                closeStore();
+                try {
+                    Settings.store.setRecord(1, byteArray, 0, byteArray.length);
+                }
+                finally {
+                    closeStore();
+                }
             }
         }
         catch (RecordStoreException ex2) {}

@@ -59,7 +59,9 @@ class SoundEffects
     }
     
     public void playMusic(final boolean b) {
-        if (Settings.isMusicOn()) {
+        // Stopping doesn't wait for the melody check: the melody may have been switched off while
+        // it played.
+        if (!b || Settings.isMusicOn()) {
             if (b) {
                 this.sound.init(SoundEffects.musicData, 1);
                 this.sound.play(100);

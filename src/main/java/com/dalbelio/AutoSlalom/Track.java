@@ -1379,6 +1379,12 @@ public class Track
 			{
 				case TILE_BLOT:
 				{
+					// A blot spans two cells: when the scan starts on its second cell, step
+					// back to its first.
+					if (index3 > 0 && rowCell[index3 - 1] == TILE_BLOT)
+					{
+						index3--;
+					}
 					testBox.setBounds(playfield.posX + index3 * cellWidth, positionY, blotWidth, blotHeight);
 					
 					if (hitBox.intersects(testBox))
@@ -1564,7 +1570,7 @@ public class Track
 		scroller.setMode(0);
 		
 		// Attempt left-to-right resolution
-		if ((targetBox.left <= testBox.right) && targetBox.right > testBox.right && rowCell[index + 1] == 1)
+		if ((targetBox.left <= testBox.right) && targetBox.right > testBox.right && rowCell[index + blocks] == 1)
 		{
 			// The car overlaps the obstacle's right edge and the cell to its right is open. The
 			// car moves right until its left edge is at testBox.right + 1.

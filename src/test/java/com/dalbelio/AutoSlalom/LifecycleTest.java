@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 public class LifecycleTest {
 
     @Test
-    public void a_startShowsTheTitleFullScreenPlaysTheMelodyAndRunsTheGameThread() {
+    public void a_startShowsTheTitleFullScreenPlaysTheMelodyAndRunsTheGameThread() throws Exception {
         start();
         GameScreen2 canvas = (GameScreen2) current();
         assertEquals(96, canvas.getWidth());
@@ -34,6 +34,17 @@ public class LifecycleTest {
         Object sound = get(get(midlet, "sound"), "sound");
         assertSame(get(SoundEffects.class, "musicData"), get(sound, "data"));
         assertEquals(100, getInt(sound, "loops"));
+
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(200);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                loops += frame.getClassName().equals(GameScreen2.class.getName()) && frame.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals("a resume goes on with the one game loop", 1, loops);
 
         // The game thread is the one that shows the menu once the right soft key pauses the canvas.
         startInTheMenu();

@@ -157,6 +157,11 @@ public class PlayTest {
         frames(1);
         assertFalse(track.isHitTimerActive());
         assertEquals(0, getInt(car, "mode"));
+
+        play("9............\n1...OO.......\n6............\n#\n");
+        framesUntil(() -> Track.currentRow > 8);
+        assertEquals("the car passed right of the blot", 2, row(6)[3]);
+        assertEquals(2, row(6)[4]);
     }
 
     @Test

@@ -169,5 +169,9 @@ public class RulesTest {
         assertEquals(0L, get(DeviceControl.class, "vibraEnd"));
         effects.playMusic(true);
         assertEquals(100, getInt(sound, "loops"));
+
+        Settings.save(Settings.getSpeed(), Settings.getLevel(), false, true, false);
+        effects.playMusic(false);
+        assertEquals("the melody stops though switched off while it played", 0, getInt(sound, "loops"));
     }
 }
