@@ -35,8 +35,12 @@ public class LifecycleTest {
         assertSame(get(SoundEffects.class, "musicData"), get(sound, "data"));
         assertEquals(100, getInt(sound, "loops"));
 
+        // The game thread is the one that shows the menu once the right soft key pauses the canvas.
+        startInTheMenu();
+
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        await(() -> current() instanceof GameScreen2);
         Thread.sleep(200);
         int loops = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
@@ -45,8 +49,6 @@ public class LifecycleTest {
             }
         }
         assertEquals("a resume goes on with the one game loop", 1, loops);
-
-        // The game thread is the one that shows the menu once the right soft key pauses the canvas.
         startInTheMenu();
     }
 
