@@ -79,14 +79,25 @@ final class Emulator {
     }
 
     private static Thread gameThread() {
+        Vector<Thread> threads = gameThreads();
+        if (threads.isEmpty()) {
+            throw new AssertionError("no game thread");
+        }
+        return threads.firstElement();
+    }
+
+    /** The threads inside GameScreen2.run. */
+    static Vector<Thread> gameThreads() {
+        Vector<Thread> threads = new Vector<>();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(GameScreen2.class.getName()) && frame.getMethodName().equals("run")) {
-                    return thread.getKey();
+                    threads.add(thread.getKey());
+                    break;
                 }
             }
         }
-        throw new AssertionError("no game thread");
+        return threads;
     }
 
     static Command findCommand(Displayable screen, String label) {

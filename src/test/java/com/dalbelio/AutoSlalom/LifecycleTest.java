@@ -42,13 +42,7 @@ public class LifecycleTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         await(() -> current() instanceof GameScreen2);
         Thread.sleep(200);
-        int loops = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                loops += frame.getClassName().equals(GameScreen2.class.getName()) && frame.getMethodName().equals("run") ? 1 : 0;
-            }
-        }
-        assertEquals("a resume goes on with the one game loop", 1, loops);
+        assertEquals("a resume goes on with the one game loop", 1, gameThreads().size());
         startInTheMenu();
     }
 
