@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AutoSlalomMIDlet extends MIDlet {
 
-    private GameScreen2 mf_GameScreen2;
+    private GameScreen2 gameScreen;
     private SoundEffects sound = new SoundEffects();
     private Thread gameThread;
 
@@ -13,8 +13,8 @@ public class AutoSlalomMIDlet extends MIDlet {
      * Restores the saved level into the game screen before startApp first shows it.
      */
     public AutoSlalomMIDlet() {
-        mf_GameScreen2 = new GameScreen2(this);
-        mf_GameScreen2.setLevel(Settings.getLevel());
+        gameScreen = new GameScreen2(this);
+        gameScreen.setLevel(Settings.getLevel());
     }
 
     public void showMenu() {
@@ -24,19 +24,19 @@ public class AutoSlalomMIDlet extends MIDlet {
     }
 
     public int getLevel() {
-        return mf_GameScreen2.getLevel();
+        return gameScreen.getLevel();
     }
 
-    public void setLevel(int l) {
-        mf_GameScreen2.setSteer(l);
+    public void setCar(int car) {
+        gameScreen.setCar(car);
     }
 
-    public void startLevel(int level, boolean game) {
-        Display.getDisplay(this).setCurrent(mf_GameScreen2);
-        mf_GameScreen2.setActive(game);
-        mf_GameScreen2.startLevel(level);
-        // Music plays only when the level is started with game set to true.
-        if (!game) {
+    public void startLevel(int level, boolean title) {
+        Display.getDisplay(this).setCurrent(gameScreen);
+        gameScreen.setTitleShown(title);
+        gameScreen.startLevel(level);
+        // Music plays only when the level starts on the title screen, with title set to true.
+        if (!title) {
             sound.playMusic(false);
         } else {
             sound.playMusic(true);
@@ -44,13 +44,13 @@ public class AutoSlalomMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(mf_GameScreen2);
+        Display.getDisplay(this).setCurrent(gameScreen);
         sound.playMusic(true);
         try {
             // The game screen runs on its own thread, started once: a resume after pauseApp goes
             // on with it. If starting it throws an Error, the app shuts itself down.
             if (gameThread == null) {
-                gameThread = new Thread(mf_GameScreen2);
+                gameThread = new Thread(gameScreen);
                 gameThread.start();
             }
         } catch (Error err) {

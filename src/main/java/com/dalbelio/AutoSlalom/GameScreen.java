@@ -261,8 +261,8 @@ public class GameScreen {
         }
     }
 
-    public void moveCar(int x) {
-        car.loadFrame(x);
+    public void setCar(int frame) {
+        car.loadFrame(frame);
     }
 
     public Bounds getCarBounds() {

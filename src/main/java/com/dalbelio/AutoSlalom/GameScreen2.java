@@ -14,11 +14,11 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	private GameScreen renderer;
 	private boolean keyToggle;
 	private static boolean needsRestart;
-	private static boolean running;
+	private static boolean titleShown;
 	private boolean paused;
 	private boolean leftHeld;
 	private boolean rightHeld;
-	private boolean needsStart;
+	private boolean menuPending;
 	private boolean inputReleased;
 	private static int level;
 	
@@ -27,12 +27,12 @@ public class GameScreen2 extends FullCanvas implements Runnable
 		this.renderer = new GameScreen(this.getWidth(), this.getHeight());
 		this.rightHeld = false;
 		this.leftHeld = false;
-		this.needsStart = true;
+		this.menuPending = true;
 		GameScreen2.needsRestart = false;
 		this.inputReleased = false;
 		this.paused = false;
 		this.keyToggle = false;
-		GameScreen2.running = true;
+		GameScreen2.titleShown = true;
 		GameScreen2.level = 1;
 	}
 	
@@ -44,7 +44,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	public void startLevel(final int level) {
 		GameScreen2.level = level;
 		this.renderer.startLevel(GameScreen2.level);
-		if (GameScreen2.running) {
+		if (GameScreen2.titleShown) {
 			this.renderer.requestRedraw();
 		}
 		else {
@@ -56,18 +56,18 @@ public class GameScreen2 extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	public void setSteer(final int n) {
-		this.renderer.moveCar(n);
+	public void setCar(final int frame) {
+		this.renderer.setCar(frame);
 	}
 	
-	public void setActive(final boolean running) {
-		GameScreen2.running = running;
+	public void setTitleShown(final boolean titleShown) {
+		GameScreen2.titleShown = titleShown;
 	}
 	
-	public static void advanceLevel(final boolean b) {
+	public static void advanceLevel(final boolean won) {
 		GameScreen2.needsRestart = true;
 		// Only a finished level advances, capped at level 5. A lost one restarts the same level.
-		if (b && ++GameScreen2.level > 5) {
+		if (won && ++GameScreen2.level > 5) {
 			GameScreen2.level = 5;
 		}
 	}
@@ -90,10 +90,10 @@ public class GameScreen2 extends FullCanvas implements Runnable
 					}
 					else {
 						// Shows the menu once per pause. showNotify re-arms it.
-						if (this.needsStart) {
+						if (this.menuPending) {
 							this.midlet.showMenu();
 						}
-						this.needsStart = false;
+						this.menuPending = false;
 					}
 					this.serviceRepaints();
 					// The lock is needed because wait() must hold this object's monitor.
@@ -149,8 +149,8 @@ public class GameScreen2 extends FullCanvas implements Runnable
 			// -6 and -7 are the FullCanvas soft keys. 48 and 52-54 are the digit keys '0' and
 			// '4'-'6'.
 			case -6:
-				if (GameScreen2.running) {
-					GameScreen2.running = false;
+				if (GameScreen2.titleShown) {
+					GameScreen2.titleShown = false;
 					this.midlet.startLevel(Settings.getLevel(), false);
 					break;
 				}
@@ -212,7 +212,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	
 	@Override
 	protected void showNotify() {
-		this.needsStart = true;
+		this.menuPending = true;
 		this.paused = false;
 		this.leftHeld = false;
 		this.rightHeld = false;
@@ -220,7 +220,7 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	
 	@Override
 	public void paint(final Graphics graphics) {
-		if (GameScreen2.running) {
+		if (GameScreen2.titleShown) {
 			this.renderer.requestRedraw();
 		}
 		// While a key is held, every frame steers with argument 3, rather than the 1 sent on

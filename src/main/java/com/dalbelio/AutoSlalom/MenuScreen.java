@@ -136,7 +136,7 @@ class MenuScreen extends List implements CommandListener {
                 // value preselects the car list.
                 int car = tmp.getSelectedIndex();
                 Settings.save(car, Settings.getLevel(), Settings.isMusicOn(), Settings.isSoundOn(), Settings.isVibrateOn());
-                midlet.setLevel(car + 1);
+                midlet.setCar(car + 1);
                 Display.getDisplay(midlet).setCurrent(this);
             }
         }

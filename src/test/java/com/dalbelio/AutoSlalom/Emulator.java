@@ -59,7 +59,7 @@ final class Emulator {
     /**
      * Fires the current screen's command with this label, as its soft key does. The host fires it
      * outside its event thread, so the game thread waits at a lock meanwhile: a showNotify between
-     * its reads of paused and needsStart would show the menu again.
+     * its reads of paused and menuPending would show the menu again.
      */
     static void command(String label) {
         Displayable screen = current();
@@ -69,7 +69,7 @@ final class Emulator {
         }
         Thread gameThread = gameThread();
         Display display = Display.getDisplay(midlet);
-        synchronized (get(midlet, "mf_GameScreen2")) {
+        synchronized (get(midlet, "gameScreen")) {
             await(() -> gameThread.getState() == Thread.State.BLOCKED);
             display().commandAction(command, screen);
             AtomicBoolean shown = new AtomicBoolean();

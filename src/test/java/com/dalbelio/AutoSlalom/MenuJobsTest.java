@@ -19,7 +19,7 @@ public class MenuJobsTest {
 
     @Before
     public void openMenu() {
-        canvas = (GameScreen2) get(start(), "mf_GameScreen2");
+        canvas = (GameScreen2) get(start(), "gameScreen");
         game = (GameScreen) get(canvas, "renderer");
         Displayable screen = current();
         if (screen instanceof GameScreen2) {

@@ -35,7 +35,7 @@ public class PlayTest {
         game = (GameScreen) get(canvas, "renderer");
         track = (Track) get(game, "track");
         ((String[]) get(track, "levelMaps"))[0] = map;
-        canvas.setActive(false);
+        canvas.setTitleShown(false);
         canvas.startLevel(1);
     }
 
