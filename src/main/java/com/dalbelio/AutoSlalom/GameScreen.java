@@ -29,9 +29,9 @@ public class GameScreen {
      * Fuel is kept scaled by track length: current fuel divided by track length gives a percentage
      * from 0 to 100.
      */
-    private int fuelAvail_div_MAX_FUEL = 0;
-    private int fuelCurrent_div_MAX_FUEL = 0;
-    private int tries = 3;
+    private int trackLength = 0;
+    private int fuel = 0;
+    private int tries = MAX_TRIES;
     public boolean gameOver;
     public boolean gameOverWin;
     private boolean levelStarted;
@@ -45,8 +45,8 @@ public class GameScreen {
     public boolean pause;
     private static int frameCounter;
     private static int animationCounter;
-    private int intermediateImageDis;
-    private int levelRadius;
+    private int borderInset;
+    private int fuelPerRow;
     private int screenWidth;
     private int gameBottom;
     private int textWidth;
@@ -57,7 +57,7 @@ public class GameScreen {
     private int currentTimeSlot;
     private int speed;
     private static int bullets;
-    private static int nextAnimn;
+    private static int endFrame;
     private Image GSBorder;
     private Image ShotLive;
     private Font fontGS;
@@ -73,7 +73,7 @@ public class GameScreen {
     private final Track track;
     private final Car car;
     private static SoundEffects soundEffects;
-    public static Vector vGSTypes;
+    public static Vector objects;
 
     public GameScreen(int width, int height) {
         screenWidth = width;
@@ -82,7 +82,7 @@ public class GameScreen {
         car = new Car(2, screenWidth - 2 - SIDEBAR_WIDTH);
         track = new Track(this, screenWidth, gameBottom);
         soundEffects = new SoundEffects();
-        vGSTypes = new Vector<>();
+        objects = new Vector<>();
 
 
         try {
@@ -90,7 +90,7 @@ public class GameScreen {
             Image tmp = Image.createImage("/screens.png");
             // screens.png holds five 96x65 frames at a 65-pixel pitch, starting 1 pixel down. In
             // strip order they are image, image3, image2, image1 and image4. image is the
-            // pre-start screen; image1 to image4 are the end frames chosen by nextAnimn.
+            // pre-start screen; image1 to image4 are the end frames chosen by endFrame.
             image = Image.createImage(96, 65);
 
             image.getGraphics().drawImage(tmp, 0, -1, Graphics.TOP | Graphics.LEFT);
@@ -144,7 +144,7 @@ public class GameScreen {
         g.setColor(0);
 
         // build level banner
-        g.drawString(" L E V E L - ".concat(String.valueOf(String.valueOf(currentLevel))), 2, spaceY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(" L E V E L - ".concat(String.valueOf(currentLevel)), 2, spaceY, Graphics.TOP | Graphics.LEFT);
         g.drawString("Press any key.", 2, spaceY + h + spaceY, Graphics.TOP | Graphics.LEFT);
 
         // build pause image
@@ -162,17 +162,17 @@ public class GameScreen {
         g.setFont(fontGS);
         g.setColor(0);
 
-        g.drawString(" P A U S E ", spaceY, spaceY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+        g.drawString(" P A U S E ", spaceY, spaceY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void startLevel(int level) {
-        intermediateImageDis = 0;
+        borderInset = 0;
         frameCounter = 1;
         animationCounter = 0;
         bullets = 3;
         prevBullets = 0;
-        nextAnimn = 0;
-        tries = 3;
+        endFrame = 0;
+        tries = MAX_TRIES;
         currentTimeSlot = 0;
         statusChanged = true;
         haveAMessage = false;
@@ -182,7 +182,7 @@ public class GameScreen {
         endWaysAnimation = false;
         needShotRect = false;
         pause = false;
-        vGSTypes.removeAllElements();
+        objects.removeAllElements();
         track.reset(car);
         car.setPosition((4 + track.getPlayfield().width - car.getRect().width) / 2
                 - (car.getRect().width / 2) + 3, gameBottom - car.getRect().height - 1);
@@ -194,12 +194,12 @@ public class GameScreen {
         buildBanners();
 
         // This must follow applyLevel, because the length comes from the newly loaded track.
-        fuelAvail_div_MAX_FUEL = track.getScrollLimit();
-        levelRadius = 100;
+        trackLength = track.getScrollLimit();
+        fuelPerRow = 100;
         // With a track length of 200 and 2 fuel ways, play starts at 200*(100-30)=14000, which is
         // 70%. Each refuel adds 15*200=3000 (15%), capped at 100%. Each updateFuel removes
-        // levelRadius 100, so one percent lasts two calls.
-        fuelCurrent_div_MAX_FUEL = fuelAvail_div_MAX_FUEL * (100 - track.getFuelTiles() * 15);
+        // fuelPerRow 100, so one percent lasts two calls.
+        fuel = trackLength * (100 - track.getFuelTiles() * 15);
 
         prevPosition = 0;
     }
@@ -222,13 +222,13 @@ public class GameScreen {
     public void fireShot() {
         if (!isGameAbort() && bullets != 0) {
             soundEffects.playCoin();
-            GSType tmp = new GSType();
+            GameObject tmp = new GameObject();
 
             // The 2x4 shot starts centred on the car and 1 pixel above its top edge.
-            tmp.pDim.setPosition((car.getRect().posX + car.getRect().width / 2) - 1, car.getRect().posY - 1);
+            tmp.bounds.setPosition((car.getRect().posX + car.getRect().width / 2) - 1, car.getRect().posY - 1);
             tmp.kind = 1;
 
-            vGSTypes.addElement(tmp);
+            objects.addElement(tmp);
             bullets--;
         }
     }
@@ -247,7 +247,7 @@ public class GameScreen {
 
         if (!win) {
             gameAbortInProgress = true;
-            nextAnimn = status;
+            endFrame = status;
             soundEffects.playCrash();
         } else {
             endWaysAnimation = true;
@@ -289,7 +289,7 @@ public class GameScreen {
         return endWaysAnimation;
     }
 
-    public boolean isRoadFinished() {
+    public boolean isSpinning() {
         return track.isHitTimerActive();
     }
 
@@ -301,8 +301,8 @@ public class GameScreen {
         car.moveRight(true, i);
     }
 
-    public void setLevelIndex(int i) {
-        speed = i;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public void dismissHint() {
@@ -315,8 +315,8 @@ public class GameScreen {
     }
 
     public void updateFuel() {
-        fuelCurrent_div_MAX_FUEL -= levelRadius;
-        if (fuelCurrent_div_MAX_FUEL <= 0) {
+        fuel -= fuelPerRow;
+        if (fuel <= 0) {
             endRound(false, 1);
             // Zero tries makes render go straight to the lose animation, so an empty tank ends the
             // whole game.
@@ -328,36 +328,36 @@ public class GameScreen {
         if (isGameAbort()) {
             return;
         }
-        GSType tmp = new GSType();
+        GameObject tmp = new GameObject();
 
         // Keeps the caller's Bounds object, so moving the shell also moves that instance.
-        tmp.pDim = p;
+        tmp.bounds = p;
         if (isLeft) {
             tmp.kind = 2;
         } else {
             tmp.kind = 3;
         }
-        vGSTypes.addElement(tmp);
+        objects.addElement(tmp);
     }
 
     /**
      * Only shells (kinds 2 and 3) scroll with the track; the player's shots keep their own motion.
      */
     public void scrollObjects(int step) {
-        for (int i = 0; i < vGSTypes.size(); i++) {
-            GSType tmp = (GSType) vGSTypes.elementAt(i);
+        for (int i = 0; i < objects.size(); i++) {
+            GameObject tmp = (GameObject) objects.elementAt(i);
             if (tmp.kind > 1) {
-                tmp.pDim.move(0, step);
-                vGSTypes.setElementAt(tmp, i);
+                tmp.bounds.move(0, step);
+                objects.setElementAt(tmp, i);
             }
         }
     }
 
     public void refuel() {
         soundEffects.playClick();
-        fuelCurrent_div_MAX_FUEL += 15 * fuelAvail_div_MAX_FUEL;
-        if (fuelCurrent_div_MAX_FUEL > 100 * fuelAvail_div_MAX_FUEL) {
-            fuelCurrent_div_MAX_FUEL = (100 * fuelAvail_div_MAX_FUEL);
+        fuel += 15 * trackLength;
+        if (fuel > 100 * trackLength) {
+            fuel = (100 * trackLength);
         }
     }
 
@@ -366,11 +366,11 @@ public class GameScreen {
         bullets++;
     }
 
-    public int render(Graphics g, int speed_EXP) {
+    public int render(Graphics g, int step) {
         // Before start, only the intro frame is drawn, and only once per redraw request.
         if (!isStartRequested()) {
             if (requestRedraw) {
-                g.drawImage(this.image, (0), (0), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 requestRedraw = false;
             }
             return 0;
@@ -383,11 +383,11 @@ public class GameScreen {
 
         frameCounter++;
         // The crash blink runs until the counter reaches WHIRL_TIME. The counter grows by
-        // speed_EXP each frame plus 240 after each blink phase, and each phase also blocks this
+        // step each frame plus 240 after each blink phase, and each phase also blocks this
         // thread for 240 ms. Afterwards one try is used and play resumes; on the last try the lose
         // animation runs each frame until gameOver.
         if (isGameAbort()) {
-            animationCounter += speed_EXP;
+            animationCounter += step;
             if (animationCounter >= WHIRL_TIME) {
                 if (tries > 1) {
                     tries--;
@@ -400,7 +400,7 @@ public class GameScreen {
                     }
                 }
             } else {
-                if (animationCounter % speed_EXP == 0) {
+                if (animationCounter % step == 0) {
                     car.drawOrErase(g, true);
                     try {
                         Thread.sleep(240);
@@ -408,7 +408,7 @@ public class GameScreen {
                     }
                     animationCounter += 240;
                 }
-                if (animationCounter % (2 * speed_EXP) == 0) {
+                if (animationCounter % (2 * step) == 0) {
                     car.drawOrErase(g, false);
                     try {
                         Thread.sleep(240);
@@ -445,52 +445,52 @@ public class GameScreen {
     }
 
     private void updateObjects(Graphics g) {
-        for (int i = 0; i < vGSTypes.size(); i++) {
-            GSType tmp = (GSType) vGSTypes.elementAt(i);
+        for (int i = 0; i < objects.size(); i++) {
+            GameObject tmp = (GameObject) objects.elementAt(i);
             if (tmp.kind == 1) {
                 // move up
-                tmp.pDim.move(0, -SPEED_FACTOR);
-                vGSTypes.setElementAt(tmp, i);
+                tmp.bounds.move(0, -SPEED_FACTOR);
+                objects.setElementAt(tmp, i);
 
                 // A clear request is consumed by the first shot handled. Both that shot and any
                 // shot leaving the top are removed, and the track's shot box is reset.
-                if (needShotRect || tmp.pDim.posY < 0) {
+                if (needShotRect || tmp.bounds.posY < 0) {
                     needShotRect = false;
-                    vGSTypes.removeElementAt(i--);
+                    objects.removeElementAt(i--);
                     track.resetShotBox();
                     continue;
                 } else {
-                    track.setShotBounds(tmp.pDim);
+                    track.setShotBounds(tmp.bounds);
                 }
             } else if (tmp.kind == 2) {
                 // move right
-                tmp.pDim.move(SPEED_FACTOR, 0);
+                tmp.bounds.move(SPEED_FACTOR, 0);
 
                 // A shell touching the car ends the whole game, not just one try.
-                if (tmp.pDim.intersects(car.getRect())) {
+                if (tmp.bounds.intersects(car.getRect())) {
                     endRound(false, 2);
                     tries = 0;
                 }
-                vGSTypes.setElementAt(tmp, i);
+                objects.setElementAt(tmp, i);
 
                 // Shells are dropped 3 pixels before the edge of the play area in their direction
                 // of travel.
-                if (tmp.pDim.posX + 3 > screenWidth - SIDEBAR_WIDTH) {
-                    vGSTypes.removeElementAt(i--);
+                if (tmp.bounds.posX + 3 > screenWidth - SIDEBAR_WIDTH) {
+                    objects.removeElementAt(i--);
                     continue;
                 }
             } else if (tmp.kind == 3) {
                 // move left
-                tmp.pDim.move(-SPEED_FACTOR, 0);
+                tmp.bounds.move(-SPEED_FACTOR, 0);
 
-                if (tmp.pDim.intersects(car.getRect())) {
+                if (tmp.bounds.intersects(car.getRect())) {
                     endRound(false, 2);
                     tries = 0;
                 }
-                vGSTypes.setElementAt(tmp, i);
+                objects.setElementAt(tmp, i);
 
-                if (tmp.pDim.posX - 3 < 0) {
-                    vGSTypes.removeElementAt(i--);
+                if (tmp.bounds.posX - 3 < 0) {
+                    objects.removeElementAt(i--);
                     continue;
                 }
             } else {
@@ -499,13 +499,13 @@ public class GameScreen {
             // Every live shot or shell is drawn as a white filled rectangle; removed or inert
             // entries skip this via continue.
             g.setColor(0xffffff);
-            g.fillRect(tmp.pDim.posX, tmp.pDim.posY, tmp.pDim.width, tmp.pDim.height);
+            g.fillRect(tmp.bounds.posX, tmp.bounds.posY, tmp.bounds.width, tmp.bounds.height);
         }
     }
 
     private void drawWin(Graphics g) {
         // A win always shows end frame 4.
-        nextAnimn = 4;
+        endFrame = 4;
         if (animateBorder(g)) {
             gameOverWin = true;
         }
@@ -525,7 +525,7 @@ public class GameScreen {
      * finishes at delta 68.
      */
     private boolean animateBorder(Graphics g) {
-        int delta = intermediateImageDis;
+        int delta = borderInset;
 
         if (delta < (gameBottom / 2)) { // draw shrinking frames until the middle is reached
             g.setColor(0);
@@ -543,25 +543,25 @@ public class GameScreen {
 
             // now reset the clip rectangle to only copy the image contents
             g.setClip(finalCoord + 1, finalCoord + 1, screenWidth - 2 * finalCoord - 2, gameBottom - 2 * finalCoord - 2);
-            if (nextAnimn == 1) {
-                g.drawImage(this.image1, (0), (0), Graphics.TOP | Graphics.LEFT);
+            if (endFrame == 1) {
+                g.drawImage(this.image1, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (nextAnimn == 2) {
-                g.drawImage(this.image2, (0), (0), Graphics.TOP | Graphics.LEFT);
+            if (endFrame == 2) {
+                g.drawImage(this.image2, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (nextAnimn == 3) {
-                g.drawImage(this.image3, (0), (0), Graphics.TOP | Graphics.LEFT);
+            if (endFrame == 3) {
+                g.drawImage(this.image3, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (nextAnimn == 4) {
-                g.drawImage(this.image4, (0), (0), Graphics.TOP | Graphics.LEFT);
+            if (endFrame == 4) {
+                g.drawImage(this.image4, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
         }
         g.setColor(0x000000);
 
-        intermediateImageDis = delta;
+        borderInset = delta;
 
-        if (intermediateImageDis >= (gameBottom + 4)) {
+        if (borderInset >= (gameBottom + 4)) {
             return (true); // done animating the banner
         }
         return (false);
@@ -585,7 +585,7 @@ public class GameScreen {
         g.drawImage(fuel_image, left, draw_pos, Graphics.TOP | Graphics.LEFT);
         draw_pos += (fuel_image.getHeight() + 2);
         // Needs a nonzero track length, or the integer division throws.
-        int disp_fuel = fuelCurrent_div_MAX_FUEL / fuelAvail_div_MAX_FUEL;
+        int disp_fuel = fuel / trackLength;
         if (disp_fuel < 0) {
             disp_fuel = 0;
         }
@@ -611,20 +611,20 @@ public class GameScreen {
 
         // reset the previous values
         prevBullets = bullets;
-        prevPosition = fuelCurrent_div_MAX_FUEL;
+        prevPosition = fuel;
 
         statusChanged = false;
     }
 
     private void drawSpacedText(Graphics g, String text, int y_coord) {
-        int l1 = fontGS.stringWidth(String.valueOf(text));
+        int l1 = fontGS.stringWidth(text);
         // Centres the digits in the sidebar with a 3-pixel gap between them. For "42" with 5-pixel
         // digits the width is 10+3=13, so drawing starts (20-13)/2=3 pixels into the sidebar.
         int l1Pos = (screenWidth - SIDEBAR_WIDTH) + (SIDEBAR_WIDTH - (l1 + ((text.length() - 1) * 3))) / 2;
         g.setColor(0x000000);
         for (int i = 0; i < text.length(); i++) {
             String tmpChar = text.substring(i, i + 1);
-            g.drawString(String.valueOf(tmpChar), l1Pos, y_coord, Graphics.TOP | Graphics.LEFT);
+            g.drawString(tmpChar, l1Pos, y_coord, Graphics.TOP | Graphics.LEFT);
             l1Pos += fontGS.stringWidth(tmpChar);
             l1Pos += 3;
         }
@@ -634,13 +634,13 @@ public class GameScreen {
      * kind 0 is inert, 1 is the player's shot moving up, 2 is a shell moving right and 3 is a
      * shell moving left. A new object is 2x4 at the origin.
      */
-    class GSType {
+    class GameObject {
 
-        public Bounds pDim = new Bounds();
+        public Bounds bounds = new Bounds();
         public int kind;
 
-        public GSType() {
-            pDim.setBounds(0, 0, 2, 4);
+        public GameObject() {
+            bounds.setBounds(0, 0, 2, 4);
             kind = 0;
         }
     }

@@ -1021,14 +1021,14 @@ public class Track
 		Bounds testBox = new Bounds();
 		
 		// Cycle through all game objects
-		for (int index = 0; index < GameScreen.vGSTypes.size(); index++)
+		for (int index = 0; index < GameScreen.objects.size(); index++)
 		{
-			GameScreen.GSType object = (GameScreen.GSType)GameScreen.vGSTypes.elementAt(index);
+			GameScreen.GameObject object = (GameScreen.GameObject)GameScreen.objects.elementAt(index);
 			
 			if (object.kind == 1)
 			{
 				// Only the column under the object's left x is tested, in each visible row.
-				int cell = object.pDim.posX / cellWidth;
+				int cell = object.bounds.posX / cellWidth;
 				
 				for (int index2 = currentRow; index2 < currentRow + visibleRows + 2; index2++)
 				{

@@ -50,7 +50,7 @@ public class MenuJobsTest {
     }
 
     private int sidebarFuel() {
-        return getInt(game, "fuelCurrent_div_MAX_FUEL") / getInt(game, "fuelAvail_div_MAX_FUEL");
+        return getInt(game, "fuel") / getInt(game, "trackLength");
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MenuJobsTest {
         startGame();
         int level = getInt(game, "currentLevel");
         key(49);
-        set(game, "fuelCurrent_div_MAX_FUEL", 1);
+        set(game, "fuel", 1);
         await(() -> game.gameOver);
         assertEquals(0, getInt(game, "tries"));
 

@@ -61,7 +61,7 @@ public class PlayTest {
     }
 
     private int fuel() {
-        return getInt(game, "fuelCurrent_div_MAX_FUEL");
+        return getInt(game, "fuel");
     }
 
     @Test
@@ -98,16 +98,16 @@ public class PlayTest {
 
         canvas.keyPressed(53);
         canvas.keyPressed(53);
-        int shots = GameScreen.vGSTypes.size();
+        int shots = GameScreen.objects.size();
         canvas.keyPressed(53);
         assertEquals(0, getInt(GameScreen.class, "bullets"));
-        assertEquals(shots, GameScreen.vGSTypes.size());
+        assertEquals(shots, GameScreen.objects.size());
 
         play("9............\n1.....b......\n6............\n#\n");
         frames(11);
         canvas.keyPressed(53);
         frames(6);
-        assertTrue("the wall absorbed the shot", GameScreen.vGSTypes.isEmpty());
+        assertTrue("the wall absorbed the shot", GameScreen.objects.isEmpty());
         assertEquals(15, (short) row(6)[5]);
     }
 
@@ -187,6 +187,6 @@ public class PlayTest {
         framesUntil(GameScreen::isEndOfGame);
         assertEquals(Math.min(level + 1, 5), Settings.getLevel());
         framesUntil(() -> game.gameOverWin);
-        assertEquals(4, getInt(GameScreen.class, "nextAnimn"));
+        assertEquals(4, getInt(GameScreen.class, "endFrame"));
     }
 }

@@ -121,11 +121,11 @@ public class RulesTest {
         game.startLevel(1);
         Track track = (Track) get(game, "track");
         int length = track.getScrollLimit();
-        assertEquals(length * (100 - 15 * track.getFuelTiles()), getInt(game, "fuelCurrent_div_MAX_FUEL"));
+        assertEquals(length * (100 - 15 * track.getFuelTiles()), getInt(game, "fuel"));
         for (int i = 0; i < 8; i++) {
             game.refuel();
         }
-        assertEquals(100 * length, getInt(game, "fuelCurrent_div_MAX_FUEL"));
+        assertEquals(100 * length, getInt(game, "fuel"));
 
         for (int row = 0; row < length; row++) {
             assertFalse(GameScreen.isGameAbort());
