@@ -307,7 +307,7 @@ public class GameScreen {
 
     public void dismissHint() {
         haveAMessage = false;
-        track.acknowledgeCrash();
+        track.leaveStart();
     }
 
     public static void requestClearShots() {

@@ -67,7 +67,7 @@ public class Track
 	private Bounds playfield;
 	private Bounds hitBox;
 	private Bounds shotBox;
-	private Car scroller;
+	private Car car;
 	/**
 	 * Each element is an int[columns]. The low 16 bits hold a TILE_ code, and barrier and gun
 	 * cells also carry a group ID in the upper bits.
@@ -79,7 +79,7 @@ public class Track
 	private int pendingOffset;
 	private int hitTimer;
 	private int slideOffset;
-	private int flashCounter;
+	private int gunTimer;
 	
 	private int gunFrame;
 	private int barrierFrame;
@@ -109,8 +109,8 @@ public class Track
 	private int scanLines;
 	private Random random;
 	
-	private boolean crashed;
-	private boolean landed;
+	private boolean stoppedAtStart;
+	private boolean startPassed;
 	private boolean restartPending;
 	private boolean gunFiredThisFrame;
 	
@@ -120,16 +120,16 @@ public class Track
 	private Image overlayBuffer;
 	
 	private final GameScreen game;
-	private int screenX;
+	private int screenWidth;
 	private int screenHeight;
 	private int shotSpawns;
 	private int fuelTiles;
 	private Image[] scrollFrames;
 	
-	public Track(GameScreen game, int screenX, int screenHeight)
+	public Track(GameScreen game, int screenWidth, int screenHeight)
 	{
 		this.game = game;
-		this.screenX = screenX;
+		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		
 		random = new Random();
@@ -233,9 +233,9 @@ public class Track
 	 * reaches 0, a row boundary: currentRow becomes 1 and the frame buffer is drawn in full. Rows
 	 * stay empty until loadLevel() runs.
 	 */
-	public void reset(Car scroller)
+	public void reset(Car car)
 	{
-		this.scroller = scroller;
+		this.car = car;
 				
 		// Reset track state
 		scrollOffset = -2;
@@ -248,10 +248,10 @@ public class Track
 		shotSpawns = 0;
 		fuelTiles = 0;
 		scrollFrame = 0;
-		flashCounter = 0;
+		gunTimer = 0;
 		
-		crashed = false;
-		landed = false;
+		stoppedAtStart = false;
+		startPassed = false;
 		restartPending = false;
 		
 		// Clear level rows
@@ -371,12 +371,12 @@ public class Track
 		return hitTimer > 0;
 	}
 
-	public void acknowledgeCrash()
+	public void leaveStart()
 	{
-		if (crashed)
+		if (stoppedAtStart)
 		{
-			crashed = false;
-			landed = true;
+			stoppedAtStart = false;
+			startPassed = true;
 		}
 	}
 
@@ -797,10 +797,10 @@ public class Track
 	
 	public void updateAndDraw(Graphics g)
 	{	
-		if (!crashed)
+		if (!stoppedAtStart)
 		{			
 			// Car collision box
-			hitBox.copyFrom(scroller.getRect());
+			hitBox.copyFrom(car.getRect());
 			// Shifted one pixel toward the rows ahead (smaller y).
 			hitBox.move(0, -1);
 			
@@ -809,9 +809,9 @@ public class Track
 			if (restartPending)
 			{
 				restartPending = false;
-				// 40 is 4 * rowHeight, matching the 4 rows taken off currentRow. This keeps
+				// 4 * rowHeight matches the 4 rows taken off currentRow. This keeps
 				// scrollOffset and currentRow in step and the offset a multiple of 2.
-				scrollOffset -= 40;
+				scrollOffset -= 4 * rowHeight;
 				currentRow -= 4;
 			}
 			
@@ -824,20 +824,20 @@ public class Track
 		{
 			hitTimer--;
 			// When the 10 frames from a blot hit run out, the mode drops back to 0.
-			scroller.moveLeft(false, 2);
+			car.moveLeft(false, 2);
 			if (hitTimer == 0)
 			{
-				scroller.setMode(0);
+				car.setMode(0);
 			}
 		}
 		
 		// Gun firing timer
-		flashCounter++;
+		gunTimer++;
 		// The counter runs 1 to 25 and then wraps to 0. Guns fire when it equals 25, so every gun
 		// fires on the same frame once every 26 frames.
-		if (flashCounter > 25)
+		if (gunTimer > 25)
 		{
-			flashCounter = 0;
+			gunTimer = 0;
 		}
 		
 		// Barrier cycling
@@ -857,7 +857,7 @@ public class Track
 					
 			currentRow++;		
 					 
-			// Reset scroller
+			// Reset scrolling
 			if (currentRow > rows.size())
 			{
 				// After the last row the track restarts at row 0 with offset 0.
@@ -894,8 +894,8 @@ public class Track
 		Graphics gfxObj = frameBuffer.getGraphics();		
 
 		gunFiredThisFrame = false;
-		// No collision testing while crashed
-		if (!crashed)
+		// No collision testing while stopped at the start line
+		if (!stoppedAtStart)
 		{
 			checkBarrierCollisions(slideOffset);
 			spawnGunShots();
@@ -980,7 +980,7 @@ public class Track
 						testBox.setBounds(playfield.posX + index2 * cellWidth, positionY, gunWidth, gunHeight);
 						
 						// Fire when the gun timer wraps
-						if (flashCounter == 25)
+						if (gunTimer == 25)
 						{
 							Bounds bounds = new Bounds();
 							// A 4x4 shot whose left edge is at the gun's horizontal centre,
@@ -999,7 +999,7 @@ public class Track
 						testBox.setBounds(playfield.posX + index2 * cellWidth, positionY, gunWidth, gunHeight);
 						
 						// Fire when the gun timer wraps
-						if (flashCounter == 25)
+						if (gunTimer == 25)
 						{
 							Bounds bounds = new Bounds();
 							bounds.setBounds(testBox.posX + gunWidth/2, testBox.posY + gunHeight/2 - 2, 4, 4);
@@ -1178,7 +1178,7 @@ public class Track
 		int	positionY = rowHeight * (visibleRows - index) + scrollOffset + rowHeight;
 		int[] rowCell = (int[])rows.elementAt(index);
 		
-		for (int index2 = 0; index2 < 12; index2++)
+		for (int index2 = 0; index2 < columns; index2++)
 		{
 			switch ((short)rowCell[index2])
 			{
@@ -1209,13 +1209,13 @@ public class Track
 				{
 					g.drawImage(startImage, playfield.posX + index2 * cellWidth, positionY, Graphics.TOP | Graphics.LEFT);
 					// Start and finish images cover the whole row.
-					index2 += 11;
+					index2 += columns - 1;
 					break;
 				}
 				case TILE_FINISH:
 				{	
 					g.drawImage(finishImage, playfield.posX + index2 * cellWidth, positionY, Graphics.TOP | Graphics.LEFT);
-					index2  += 11;
+					index2 += columns - 1;
 					break;
 				}
 				case TILE_LGUN:
@@ -1396,15 +1396,15 @@ public class Track
 						g.fillRect(playfield.posX + index3 * cellWidth, positionY - (scrollOffset % rowHeight - rowHeight), blotWidth, blotHeight);
 						
 						// Clear current block and following one (due to 2-cell size)
-						rowCell[index3] = 1;
+						rowCell[index3] = TILE_EMPTY;
 						rows.setElementAt(rowCell, index);
-						rowCell[index3 + 1] = 1;
+						rowCell[index3 + 1] = TILE_EMPTY;
 						rows.setElementAt(rowCell, index);
 						
 						// For 10 frames the car is nudged left 2 pixels a frame. randomInt(2) + 1
 						// gives mode 1 or 2.
 						hitTimer = 10;
-						scroller.setMode(randomInt(2) + 1);
+						car.setMode(randomInt(2) + 1);
 	
 						Graphics g3 = overlayBuffer.getGraphics();
 						g3.setColor(0x000000);
@@ -1423,7 +1423,7 @@ public class Track
 						g.setColor(0x000000);
 						g.fillRect(playfield.posX + index3 * cellWidth, positionY - (scrollOffset % rowHeight - rowHeight), fuelWidth, fuelHeight);
 						
-						rowCell[index3] = 1;
+						rowCell[index3] = TILE_EMPTY;
 						rows.setElementAt(rowCell, index);
 						
 						game.refuel();		
@@ -1444,7 +1444,7 @@ public class Track
 						g.setColor(0x000000);
 						g.fillRect(playfield.posX + index3 * cellWidth, positionY - (scrollOffset % rowHeight - rowHeight), shotWidth, shotHeight);
 						
-						rowCell[index3] = 1;
+						rowCell[index3] = TILE_EMPTY;
 						rows.setElementAt(rowCell, index);
 						
 						GameScreen.addBullet();	
@@ -1460,19 +1460,19 @@ public class Track
 				{
 					testBox.setBounds(playfield.posX + index3 * cellWidth, positionY, startWidth, startHeight);
 					
-					// The start line stops the track only until acknowledgeCrash() sets landed.
+					// The start line stops the track only until leaveStart() sets startPassed.
 					// After that it is ignored.
-					if (!landed)
+					if (!startPassed)
 	                {
 						if (hitBox.intersects(testBox))
 						{
-							// While crashed, scrolling, collision tests and the road animation are
-							// frozen until acknowledgeCrash().
-							crashed = true;
+							// While stopped, scrolling, collision tests and the road animation are
+							// frozen until leaveStart().
+							stoppedAtStart = true;
 							GameScreen.showReadyHint();
 						}
 	                }
-					index3 += 11;
+					index3 += columns - 1;
 					break;				
 				}
 				
@@ -1484,7 +1484,7 @@ public class Track
 					{
 						GameScreen.endRound(true, 3);
 					}
-					index3 += 11;
+					index3 += columns - 1;
 					break;				
 				}
 				
@@ -1557,35 +1557,35 @@ public class Track
 	/**
 	 * Pushes the car out of the obstacle at column index of row index2, then always ends the
 	 * round. blocks is the obstacle's width in cells: 2 for guns, 1 for icons. Neighbour tests
-	 * compare with 1 (TILE_EMPTY) directly, and tagged barrier and gun cells never equal 1. It
-	 * also reads row index2 - 1, the row just behind.
+	 * compare with TILE_EMPTY, which tagged barrier and gun cells never equal. It also reads
+	 * row index2 - 1, the row just behind.
 	 */
 	private void resolveCollision(Bounds testBox, Bounds targetBox, int index, int index2, int blocks)
 	{
 		int[] rowCell = (int[])rows.elementAt(index2);
-		int[] rowCell2 = (int[])rows.elementAt(index2 - 1);
+		int[] rowBehind = (int[])rows.elementAt(index2 - 1);
 		
 		// Clear car mode and recovery timer
 		hitTimer = 0;
-		scroller.setMode(0);
+		car.setMode(0);
 		
 		// Attempt left-to-right resolution
-		if ((targetBox.left <= testBox.right) && targetBox.right > testBox.right && rowCell[index + blocks] == 1)
+		if ((targetBox.left <= testBox.right) && targetBox.right > testBox.right && rowCell[index + blocks] == TILE_EMPTY)
 		{
 			// The car overlaps the obstacle's right edge and the cell to its right is open. The
 			// car moves right until its left edge is at testBox.right + 1.
-			scroller.moveBy(testBox.right - targetBox.left + 1);			
+			car.moveBy(testBox.right - targetBox.left + 1);			
 			
-			targetBox.copyFrom(scroller.getRect());
+			targetBox.copyFrom(car.getRect());
 			GameScreen.endRound(false, 3);
 		}
 		// Attempt right-to-left resolution
 		else 			
-		if (targetBox.right >= testBox.left && (targetBox.left < testBox.left && rowCell[index - 1] == 1))
+		if (targetBox.right >= testBox.left && (targetBox.left < testBox.left && rowCell[index - 1] == TILE_EMPTY))
 		{
 			// Mirror case: the car's right edge ends at testBox.left - 1.
-			scroller.moveBy(-(targetBox.right - testBox.left + 1));
-			targetBox.copyFrom(scroller.getRect());
+			car.moveBy(-(targetBox.right - testBox.left + 1));
+			targetBox.copyFrom(car.getRect());
 			GameScreen.endRound(false, 3);
 		}
 		// Resolve collision by discreet snap
@@ -1594,14 +1594,14 @@ public class Track
 			boolean resolved = false;
 
 			// Attempt cell search to the left
-			for (int index3 = index; index3 > 0 && rowCell2[index3] == 1; index3--)
+			for (int index3 = index; index3 > 0 && rowBehind[index3] == TILE_EMPTY; index3--)
 			{
 				// Walks left while the row behind is open, looking for two adjacent open cells in
 				// this row. With index3 = index - 1 the shift is target.left - test.left + width +
 				// 1, which puts the car's left edge at test.left - width - 1.
-				if (rowCell[index3] == 1 && rowCell[index3 - 1] == 1)
+				if (rowCell[index3] == TILE_EMPTY && rowCell[index3 - 1] == TILE_EMPTY)
 				{
-					scroller.moveBy(-(targetBox.left - testBox.left + targetBox.width + 1 + (index - index3 - 1) * cellWidth));
+					car.moveBy(-(targetBox.left - testBox.left + targetBox.width + 1 + (index - index3 - 1) * cellWidth));
 					resolved = true;
 					break;
 				}
@@ -1610,30 +1610,31 @@ public class Track
 			// Attempt cell search to the right
 			if (!resolved)
 			{
-				for (int index3 = index; index3 < columns - 1 && rowCell2[index3] == 1; index3++)
+				for (int index3 = index; index3 < columns - 1 && rowBehind[index3] == TILE_EMPTY; index3++)
 				{
-					if (rowCell[index3] == 1 && rowCell[index3 + 1] == 1)
+					if (rowCell[index3] == TILE_EMPTY && rowCell[index3 + 1] == TILE_EMPTY)
 					{
 						// Right-hand counterpart: with index3 = index + blocks, the car's left
 						// edge lands at testBox.right + 1.
-						scroller.moveBy(testBox.right - targetBox.left + 1 + (index3 - index - blocks) * cellWidth);
+						car.moveBy(testBox.right - targetBox.left + 1 + (index3 - index - blocks) * cellWidth);
 						break;
 					}
 				}
 			}
 			
 			// If neither search finds an opening the car stays put, and the round still ends.
-			targetBox.copyFrom(scroller.getRect());
+			targetBox.copyFrom(car.getRect());
 			GameScreen.endRound(false, 3);
 		}
 	}
 	
 	/**
-	 * Paints the next road phase, one step per call (once per row). The phase holds while crashed.
+	 * Paints the next road phase, one step per call (once per row). The phase holds while
+	 * the car is stopped at the start line.
 	 */
 	private void drawScroll(Graphics g)
 	{
-		if (!crashed)
+		if (!stoppedAtStart)
 			scrollFrame++;
 		if (scrollFrame > 3)
 		{
@@ -1732,7 +1733,7 @@ public class Track
 	public void loadLevel(int levelNumber)
 	{
 		// Parse level map into track rows
-		int mapWidth = 1;
+		int repeatCount = 1;
 		int index2 = 0;
 		int[] rowCell = new int[columns];
 		int index3 = 0;
@@ -1753,7 +1754,7 @@ public class Track
 			// The digit itself falls to the default case and stores no cell.
 			if (index3 == 0 && Character.isDigit(testChar))
 			{
-				mapWidth = Character.digit(testChar, 10);
+				repeatCount = Character.digit(testChar, 10);
 			}
 			
 			switch (testChar)
@@ -1766,34 +1767,34 @@ public class Track
 					
 				case '\n':
 				{
-					for (int repeat = 0; repeat < mapWidth; repeat++)
+					for (int repeat = 0; repeat < repeatCount; repeat++)
 					{
 						// Create new row of integers and copy-fill it
 						int[] rowArray = new int[columns];
 						
 						// Cells in the current group
-						int barrierCase = 0;
+						int groupCells = 0;
 						
 						for (int index4 = 0; index4 < columns; index4++)
 						{
 							// A barrier spans four cells: start a new group
-							if (rowCell[index4] == TILE_BARRIER && barrierCase == 4)
+							if (rowCell[index4] == TILE_BARRIER && groupCells == 4)
 							{
-								barrierCase = 0;
+								groupCells = 0;
 								groupId++;
 							}
 							
 							// A gun spans two cells: start a new group
-							if (rowCell[index4] == TILE_LGUN && barrierCase == 2)
+							if (rowCell[index4] == TILE_LGUN && groupCells == 2)
 							{
-								barrierCase = 0;
+								groupCells = 0;
 								groupId++;
 							}
 							
 							// A gun spans two cells: start a new group
-							if (rowCell[index4] == TILE_RGUN && barrierCase == 2)
+							if (rowCell[index4] == TILE_RGUN && groupCells == 2)
 							{
-								barrierCase = 0;
+								groupCells = 0;
 								groupId++;
 							}
 							
@@ -1804,7 +1805,7 @@ public class Track
 								// place, so later repeats of the same line no longer match the
 								// plain tile codes and copy the first repeat's IDs unchanged.
 								rowCell[index4] = rowCell[index4] | (groupId << 16);
-								barrierCase++;
+								groupCells++;
 							}
 							rowArray[index4] = rowCell[index4];
 						}
