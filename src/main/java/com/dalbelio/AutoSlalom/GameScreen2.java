@@ -2,7 +2,6 @@ package com.dalbelio.AutoSlalom;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen2 extends FullCanvas implements Runnable 
@@ -67,8 +66,8 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	public static void advanceLevel(final boolean won) {
 		GameScreen2.needsRestart = true;
 		// Only a finished level advances, capped at level 5. A lost one restarts the same level.
-		if (won && ++GameScreen2.level > 5) {
-			GameScreen2.level = 5;
+		if (won && ++GameScreen2.level > GameScreen.MAX_LEVELS) {
+			GameScreen2.level = GameScreen.MAX_LEVELS;
 		}
 	}
 	
@@ -140,36 +139,34 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	}
 	
 	@Override
-	protected void keyPressed(int n) {
+	protected void keyPressed(int keyCode) {
 		if (this.paused) {
 			return;
 		}
 		this.renderer.dismissHint();
-		switch (n) {
-			// -6 and -7 are the FullCanvas soft keys. 48 and 52-54 are the digit keys '0' and
-			// '4'-'6'.
-			case -6:
+		switch (keyCode) {
+			case KEY_SOFTKEY1:
 				if (GameScreen2.titleShown) {
 					GameScreen2.titleShown = false;
 					this.midlet.startLevel(Settings.getLevel(), false);
 					break;
 				}
 			break;
-				case -7:
+				case KEY_SOFTKEY2:
 				this.paused = true;
 				break;
-				case 53:
+				case KEY_NUM5:
 				if (!this.renderer.pause) {
 					renderer.fireShot();
 				}
 				break;
-				case 52:
+				case KEY_NUM4:
 				if (!this.renderer.pause) {
 					this.leftHeld = true;
 					this.renderer.steerCar(1);
 				}
 				break;
-				case 54:
+				case KEY_NUM6:
 				if (!this.renderer.pause) {
 					this.rightHeld = true;
 					this.renderer.shiftCar(1);
@@ -180,26 +177,26 @@ public class GameScreen2 extends FullCanvas implements Runnable
 	}
 	
 	@Override
-	protected void keyReleased(final int n) {
+	protected void keyReleased(final int keyCode) {
 		// Set before the pause check, so any key release cuts the post-loss or finish wait short,
 		// paused or not.
 		this.inputReleased = true;
 		if (this.paused) {
 			return;
 		}
-		switch (n) {
-			case 48:
+		switch (keyCode) {
+			case KEY_NUM0:
 				this.renderer.pause = !this.renderer.pause;
 				break;
-			case -6:
-			case -7:
-			case 53:
+			case KEY_SOFTKEY1:
+			case KEY_SOFTKEY2:
+			case KEY_NUM5:
 			default:
 				break;
-			case 52:
+			case KEY_NUM4:
 				this.leftHeld = false;
 				break;
-			case 54:
+			case KEY_NUM6:
 				this.rightHeld = false;
 				break;
 		}
