@@ -107,10 +107,11 @@ public class Settings
         }
     }
     
-    public static void save(final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
+    public static void save(final int speed, final int level, final boolean musicOn,
+            final boolean soundOn, final boolean vibrateOn) {
         // Nothing is saved when the level is below the stored one, so the stored level never goes
         // down. The speed and flags passed in are dropped too.
-        if (n2 < Settings.level) {
+        if (level < Settings.level) {
             return;
         }
         try {
@@ -118,11 +119,11 @@ public class Settings
             try {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(out);
-                dataOutputStream.writeByte((byte)n);
-                dataOutputStream.writeByte((byte)n2);
-                dataOutputStream.writeBoolean(b);
-                dataOutputStream.writeBoolean(b2);
-                dataOutputStream.writeBoolean(b3);
+                dataOutputStream.writeByte(speed);
+                dataOutputStream.writeByte(level);
+                dataOutputStream.writeBoolean(musicOn);
+                dataOutputStream.writeBoolean(soundOn);
+                dataOutputStream.writeBoolean(vibrateOn);
                 byteArray = out.toByteArray();
                 dataOutputStream.close();
             }
@@ -147,11 +148,11 @@ public class Settings
         catch (RecordStoreException ex2) {}
         // The fields take the new values even if writing failed. Values are cast to byte, so
         // anything over 127 wraps.
-        Settings.speed = (byte)n;
-        Settings.level = (byte)n2;
-        Settings.musicOn = b;
-        Settings.soundOn = b2;
-        Settings.vibrateOn = b3;
+        Settings.speed = (byte)speed;
+        Settings.level = (byte)level;
+        Settings.musicOn = musicOn;
+        Settings.soundOn = soundOn;
+        Settings.vibrateOn = vibrateOn;
     }
     
     public static short getSpeed() {
@@ -171,8 +172,8 @@ public class Settings
         if (Settings.level < 1) {
             Settings.level = 1;
         }
-        if (Settings.level > 5) {
-            Settings.level = 5;
+        if (Settings.level > GameScreen.MAX_LEVELS) {
+            Settings.level = GameScreen.MAX_LEVELS;
         }
         return Settings.level;
     }
