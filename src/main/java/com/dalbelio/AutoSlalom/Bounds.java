@@ -51,9 +51,9 @@ public class Bounds {
         sync(false);
     }
 
-    public void setPosition(int deltaX, int deltaY) {
-        posX = deltaX;
-        posY = deltaY;
+    public void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
         sync(false);
     }
 

@@ -28,13 +28,13 @@ public class Car
         this.rect.setBounds(0, 0, this.width, this.height);
     }
     
-    public void loadFrame(final int n) {
+    public void loadFrame(final int frame) {
         try {
             final Image image = Image.createImage("/cars.png");
             this.image = Image.createImage(8, 12);
             // cars.png is a vertical strip of 12-pixel frames. Frame n starts at y = 12*(n-1), so
-            // n = 3 draws the sheet shifted up 24. 4|0x10 is LEFT|TOP.
-            this.image.getGraphics().drawImage(image, 0, -12 * (n - 1), 4 | 0x10);
+            // n = 3 draws the sheet shifted up 24.
+            this.image.getGraphics().drawImage(image, 0, -12 * (frame - 1), Graphics.LEFT | Graphics.TOP);
             this.width = this.image.getWidth();
             this.height = this.image.getHeight();
         }
@@ -43,8 +43,8 @@ public class Car
         }
     }
     
-    public void setPosition(final int n, final int n2) {
-        this.rect.setPosition(n, n2);
+    public void setPosition(final int x, final int y) {
+        this.rect.setPosition(x, y);
         // A new position clears any reversal mode.
         this.mode = 0;
     }
@@ -57,8 +57,8 @@ public class Car
         this.mode = mode;
     }
     
-    public void moveBy(final int n) {
-        this.rect.move(n, 0);
+    public void moveBy(final int distance) {
+        this.rect.move(distance, 0);
         if (this.rect.posX < this.minX) {
             this.rect.setPosition(this.minX, this.rect.posY);
         }
@@ -68,44 +68,44 @@ public class Car
         }
     }
     
-    public void moveLeft(final boolean b, final int n) {
+    public void moveLeft(final boolean fromKey, final int distance) {
         if (GameScreen.isGameAbort()) {
             return;
         }
         // While a mode is set, calls passing true are ignored. Mode 1 turns left into right and
         // mode 2 does the reverse. The redirected call passes false so it isn't dropped, and it
         // can't bounce back because mode can't be both.
-        if (this.mode > 0 && b) {
+        if (this.mode > 0 && fromKey) {
             return;
         }
         if (this.mode == 1) {
-            this.moveRight(false, n);
+            this.moveRight(false, distance);
             return;
         }
-        this.moveBy(-n);
+        this.moveBy(-distance);
     }
     
-    public void moveRight(final boolean b, final int n) {
+    public void moveRight(final boolean fromKey, final int distance) {
         if (GameScreen.isGameAbort()) {
             return;
         }
-        if (this.mode > 0 && b) {
+        if (this.mode > 0 && fromKey) {
             return;
         }
         if (this.mode == 2) {
-            this.moveLeft(false, n);
+            this.moveLeft(false, distance);
             return;
         }
-        this.moveBy(n);
+        this.moveBy(distance);
     }
     
     public void draw(final Graphics graphics) {
-        graphics.drawImage(this.image, this.rect.posX, this.rect.posY, 4 | 0x10);
+        graphics.drawImage(this.image, this.rect.posX, this.rect.posY, Graphics.LEFT | Graphics.TOP);
     }
     
-    public void drawOrErase(final Graphics graphics, final boolean b) {
-        if (!b) {
-            graphics.drawImage(this.image, this.rect.posX, this.rect.posY, 4 | 0x10);
+    public void drawOrErase(final Graphics graphics, final boolean erase) {
+        if (!erase) {
+            graphics.drawImage(this.image, this.rect.posX, this.rect.posY, Graphics.LEFT | Graphics.TOP);
         }
         else {
             // Erasing paints the car's bounds black.
