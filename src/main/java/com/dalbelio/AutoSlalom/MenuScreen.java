@@ -20,19 +20,19 @@ class MenuScreen extends List implements CommandListener {
     private final String CHOOSE = "Change car";
     private final String SETTINGS = "Settings";
     private final String HELP = "Help";
-    private final String STATS = "About";
+    private final String ABOUT = "About";
     private final String EXIT = "Exit";
     private final String REPLAY_TEXT = "Select to replay";
     private final String CHOOSE_TEXT = "Select car";
     private final String SETTINGS_TEXT = "Settings";
     private final String HELP_TEXT = "Help";
-    private final String STATS_TEXT = "About";
+    private final String ABOUT_TEXT = "About";
     private final String MENU = "Menu";
     private final Command okCommand,
             cancelCommand,
             selectCommand,
             backCommand,
-            extraCommand;
+            creditsCommand;
     private Image cIcon1;
     private Image cIcon2;
     private Image cIcon3;
@@ -66,16 +66,16 @@ class MenuScreen extends List implements CommandListener {
         append(CHOOSE, null);
         append(SETTINGS, null);
         append(HELP, null);
-        append(STATS, null);
+        append(ABOUT, null);
         append(EXIT, null);
 
         okCommand = new Command("OK", Command.OK, 0);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         backCommand = new Command("Back", Command.CANCEL, 1);
         selectCommand = new Command("Select", Command.OK, 0);
-        // The blank-labelled extra command sits on the Help and About forms. On About it appends
+        // The blank-labelled credits command sits on the Help and About forms. On About it appends
         // the credits once and then removes itself.
-        extraCommand = new Command("", Command.OK, 1);
+        creditsCommand = new Command("", Command.OK, 1);
 
         addCommand(selectCommand);
         addCommand(backCommand);
@@ -92,11 +92,11 @@ class MenuScreen extends List implements CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
 
-        if (c == extraCommand) {
+        if (c == creditsCommand) {
             Form f = (Form) Display.getDisplay(midlet).getCurrent();
-            if (f.getTitle().equals(STATS)) {
+            if (f.getTitle().equals(ABOUT)) {
                 f.append("\n\nProgramming:\n[Alex Morton]" + "\nGraphics:\n[Sam Keller]");
-                f.removeCommand(extraCommand);
+                f.removeCommand(creditsCommand);
             }
         }
         // Back on the main menu resumes play at the saved level.
@@ -154,7 +154,7 @@ class MenuScreen extends List implements CommandListener {
                 // There is one entry per unlocked level: a saved level of 3 gives "Level 1" to
                 // "Level 3".
                 for (int i = 1; i < Settings.getLevel() + 1; i++) {
-                    replay.append(" Level ".concat(String.valueOf(String.valueOf(i))), null);
+                    replay.append(" Level ".concat(String.valueOf(i)), null);
                 }
 
                 // The index is level minus one, so the current level must lie between 1 and the
@@ -219,27 +219,27 @@ class MenuScreen extends List implements CommandListener {
                 help.append(text);
 
                 help.addCommand(backCommand);
-                help.addCommand(extraCommand);
+                help.addCommand(creditsCommand);
                 help.removeCommand(List.SELECT_COMMAND);
                 help.setCommandListener(this);
 
                 Display.getDisplay(midlet).setCurrent(help);
-            } else if (selected.equals(STATS)) {
+            } else if (selected.equals(ABOUT)) {
                 String text;
                 text = "Thanks for your interest of AutoSlalom. " +
                         "If you have any questions, please contact support@pixelworks.example " +
                         "or visit www.pixelworks.example\n" +
                         "(C) PixelWorks, 2002-2003";
 
-                Form stats = new Form(STATS);
-                stats.append(text);
+                Form about = new Form(ABOUT);
+                about.append(text);
 
-                stats.addCommand(backCommand);
-                stats.addCommand(extraCommand);
-                stats.removeCommand(List.SELECT_COMMAND);
-                stats.setCommandListener(this);
+                about.addCommand(backCommand);
+                about.addCommand(creditsCommand);
+                about.removeCommand(List.SELECT_COMMAND);
+                about.setCommandListener(this);
 
-                Display.getDisplay(midlet).setCurrent(stats);
+                Display.getDisplay(midlet).setCurrent(about);
             } else if (selected.equals(EXIT)) {
                 // destroyApp clears the display before the platform is told the app has ended.
                 midlet.destroyApp(false);

@@ -16,10 +16,10 @@ class SoundEffects
     private static final byte[] coinSoundData = { 
         2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 11, 36, -60, -107, -127, 56, 
         0, 0 
-    };;
+    };
     private static final byte[] uiSoundData = { 
         2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 9, 36, -59, 17, -128, 0 
-    };;
+    };
     private static final byte[] musicData = { 
         2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 100, 34, -11, 53, 21, 97, 8, 
         17, -127, 88, 24, -127, 8, 24, -127, -90, 24, 97, 88, 19, -127, 22, 19, 
@@ -58,11 +58,11 @@ class SoundEffects
         }
     }
     
-    public void playMusic(final boolean b) {
+    public void playMusic(final boolean play) {
         // Stopping doesn't wait for the melody check: the melody may have been switched off while
         // it played.
-        if (!b || Settings.isMusicOn()) {
-            if (b) {
+        if (!play || Settings.isMusicOn()) {
+            if (play) {
                 this.sound.init(SoundEffects.musicData, 1);
                 this.sound.play(100);
             }
