@@ -6,37 +6,37 @@ import javax.microedition.midlet.MIDlet;
 public class AutoSlalom extends MIDlet {
 	
 	
-	private h sound = new h();
-	private e canvas;
+	private SoundEffects sound = new SoundEffects();
+	private GameScreen2 canvas;
 	private Thread gameThread;
 	
 	public AutoSlalom() {
-		canvas = new e(this);
-		canvas.if_(g.a());
+		canvas = new GameScreen2(this);
+		canvas.setLevel(Settings.getLevel());
 	}
 	
 	public void showMenu() {
-		b menuIG = new b(this);
+		MenuScreen menuIG = new MenuScreen(this);
 		Display.getDisplay(this).setCurrent(menuIG);
-		sound.a(false);
+		sound.playMusic(false);
 	}
 	
 	public int getState() {
-		return canvas.a();
+		return canvas.getLevel();
 	}
 	
 	public void setValue(int value) {
-		canvas.do_(value);
+		canvas.setCar(value);
 	}
 	
-	public void show(int value, boolean isLoading) {
+	public void show(int value, boolean title) {
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.if__2(isLoading);
-		canvas.a(value);
-		if(!isLoading) {
-			sound.a(false);
+		canvas.setTitleShown(title);
+		canvas.startLevel(value);
+		if(!title) {
+			sound.playMusic(false);
 		} else {
-			sound.a(true);
+			sound.playMusic(true);
 		}
 	}
 	
@@ -44,7 +44,7 @@ public class AutoSlalom extends MIDlet {
 		// startApp runs on first launch and again on each resume after pauseApp. The game thread
 		// is started on the first launch only.
 		Display.getDisplay(this).setCurrent(canvas);
-		sound.a(true);
+		sound.playMusic(true);
 
 		try {
 			if (gameThread == null) {
